@@ -1,0 +1,70 @@
+package com.pridevel.radioapp.util;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public class RepeatableTimerTask {
+	/**
+	 * The task returns the delay in ms until its next run, or null to stop. An exception also
+	 * stops the cycle, and nothing reschedules after cancel.
+	 */
+	private class TaskWrapper implements Runnable {
+		private final Callable<Integer> task;
+
+		public TaskWrapper(Callable<Integer> task) {
+			this.task = task;
+		}
+
+		@Override
+		public void run() {
+			Integer nextRunDelayMs = null;
+			try {
+				nextRunDelayMs = task.call();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (nextRunDelayMs != null && !canceled) {
+				startAfterDelay(nextRunDelayMs);
+			}
+		}
+	}
+
+	private final Runnable task;
+	private ScheduledFuture<?> futureRunnable;
+
+	private boolean canceled = true;
+
+	private ScheduledExecutorService scheduleTaskExecutor;
+
+	public RepeatableTimerTask(Callable<Integer> task) {
+		this.task = new TaskWrapper(task);
+		canceled = false;
+	}
+
+	public void cancel() {
+		if (futureRunnable != null) {
+			futureRunnable.cancel(false);
+		}
+		futureRunnable = null;
+		canceled = true;
+	}
+
+	/**
+	 * The executor is created on first use. Any pending run is cancelled first, so at most one
+	 * scheduled run is outstanding.
+	 */
+	public void startAfterDelay(int msDelay) {
+		if (scheduleTaskExecutor == null) {
+			scheduleTaskExecutor = Executors.newScheduledThreadPool(3);
+
+		}
+		cancel();
+		canceled = false;
+		futureRunnable = scheduleTaskExecutor.schedule(task, msDelay,
+				TimeUnit.MILLISECONDS);
+	}
+
+}
