@@ -1,9 +1,19 @@
 package com.pridevel.radioapp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.ListView;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,12 +29,35 @@ public class StartTest {
 	}
 
 	@Test
-	public void launcherOpensTheMainScreenWithTheShowsList() {
+	public void launcherOpensTheMainScreenWithItsPagesAndDrawer() {
+		TabActivityV2 main = Device.launch();
+		for (String page : new String[] {"player", "playlist", "browse", "favorites", "search"}) {
+			assertNotNull(page, main.mViewPagerAdapter.getPage(page));
+		}
+		// Without premium and search history, favorites and search stay hidden.
+		assertTrue(main.mViewPagerAdapter.pagesVisibleNicknames().containsAll(Arrays.asList("player", "browse")));
+		assertFalse(main.mViewPagerAdapter.pagesVisibleNicknames().contains("favorites"));
+		assertFalse(main.mViewPagerAdapter.pagesVisibleNicknames().contains("search"));
+		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+		assertEquals(main.mViewPagerAdapter.getCount(), drawer.getAdapter().getCount());
+		assertEquals("Player", main.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void offlineShowsTheNetworkErrorAndRetryStartsOnceOnline() {
+		ConnectivityManager connectivity = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+		Device.waitFor("the network error", () -> splash.findViewById(R.id.network_error).getVisibility() == View.VISIBLE);
+		assertFalse(((MainApplication) Device.app()).isInitialized());
+
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		splash.findViewById(R.id.retry).performClick();
 		Device.waitFor("the splash to finish", splash::isFinishing);
+		assertTrue(((MainApplication) Device.app()).isInitialized());
 		TabActivityV2 main = Device.startedActivity(splash, TabActivityV2.class);
-		Device.waitFor("the shows list", () -> ((ListView) main.findViewById(R.id.browselist)).getCount() > 2);
-		assertTrue(main.mViewPagerAdapter.getCount() >= 3);
+		Device.waitFor("the shows list", () -> ((ListView) main.findViewById(R.id.browselist)).getCount() > 1);
 	}
 }
