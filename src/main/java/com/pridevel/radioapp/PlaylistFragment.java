@@ -598,7 +598,7 @@ public class PlaylistFragment extends ViewPageableFragment {
 		}
 		
 		public boolean isSupported() {
-			return supported != null ? supported : UtilStatic.classIsSupported("com.android.DownloadManager");
+			return supported != null ? supported : UtilStatic.classIsSupported("android.app.DownloadManager");
 		}
 	}
 }

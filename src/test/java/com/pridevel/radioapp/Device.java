@@ -52,7 +52,8 @@ public final class Device {
 	 * stand-in server reachable.
 	 */
 	public static void setUp() {
-		freshProcess();
+		newProcess();
+		deleteFiles(app().getExternalFilesDir(null));
 		services.clear();
 		activities.clear();
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 100));
@@ -65,9 +66,9 @@ public final class Device {
 
 	/**
 	 * Robolectric keeps the app's classes between tests, so their static state is cleared as a
-	 * new process would have it.
+	 * new process would have it; the app's files stay.
 	 */
-	private static void freshProcess() {
+	public static void newProcess() {
 		if (MainApplication.getModel() != null) {
 			MainApplication.getModel().cleanup(true);
 		}
@@ -100,7 +101,6 @@ public final class Device {
 			throw new RuntimeException(e);
 		}
 		BillingManager.getInAppBillingHelperState().clear();
-		deleteFiles(app().getExternalFilesDir(null));
 	}
 
 	private static void deleteFiles(File directory) {

@@ -7,17 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pridevel.radioapp.audioplayer.AudioService;
+import com.pridevel.radioapp.audioplayer.TimeAlarm;
+import com.pridevel.radioapp.billing.Store;
 import com.pridevel.radioapp.global.Model;
 import com.pridevel.radioapp.global.ModelJson;
 import com.pridevel.radioapp.global.objects.PlaylistItem;
@@ -29,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.File;
 import java.util.Date;
 
 /**
@@ -76,10 +86,14 @@ public class ListenTest {
 		return model.getShow(showDate);
 	}
 
-	static String notificationLine(String line) {
+	static View notificationView() {
 		NotificationManager manager = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(1);
-		View view = notification.bigContentView.apply(Device.app(), new FrameLayout(Device.app()));
+		return notification.bigContentView.apply(Device.app(), new FrameLayout(Device.app()));
+	}
+
+	static String notificationLine(String line) {
+		View view = notificationView();
 		int id = line.equals("one") ? R.id.notification_line_one : R.id.notification_line_two;
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
@@ -250,5 +264,97 @@ public class ListenTest {
 		Device.waitFor("the warning to go", () -> !main.findViewById(R.id.low_memory_warning).isShown());
 		assertFalse(MainApplication.isLowMemoryMode());
 		assertFalse(prefs.getBoolean("lowMemoryMode", true));
+	}
+
+	@Test
+	public void theSleepTimerAlarmStopsTheAudioAndClearsTheTimer() {
+		launch();
+		main.findViewById(R.id.radioItem).performClick();
+		Device.waitFor("the radio to play", () -> audio().isPlaying());
+		prefs.edit().putString("sleep_timer", "900").putBoolean("sleep_timer_active", true).commit();
+		Device.app().sendBroadcast(new Intent(Device.app(), TimeAlarm.class));
+		Device.waitFor("the audio to stop", () -> !audio().isActive());
+		assertEquals("0", prefs.getString("sleep_timer", null));
+		assertFalse(prefs.getBoolean("sleep_timer_active", true));
+	}
+
+	@Test
+	public void mediaButtonsAndTheNotificationButtonsDriveThePlayer() {
+		launch();
+		String showDate = playShow(0);
+		Show show = model.getShow(showDate);
+		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+		Device.app().sendBroadcast(button);
+		Device.waitFor("a pause", () -> audio().getPlayerState() == AudioService.PlayerState.PAUSED);
+		assertEquals("WEFUNK (paused)", notificationLine("one"));
+		Device.app().sendBroadcast(button);
+		Device.waitFor("playback again", () -> audio().isPlaying());
+
+		View notification = notificationView();
+		notification.findViewById(R.id.notification_next).performClick();
+		Device.runServices();
+		Device.seekBuffered();
+		Device.waitFor("the next track", () -> show.getPlaylist().get(1).getIx().equals(audio().getPlayingSongStatus().itemIx));
+		notification.findViewById(R.id.notification_collapse).performClick();
+		Device.waitFor("the audio to stop", () -> !audio().isActive());
+	}
+
+	@Test
+	public void headsetUnplugPausesAndPlugResumesAndACallPausesUntilItEnds() {
+		prefs.edit().putBoolean("audio_pause_on_output_disconnect", true).putBoolean("audio_resume_on_headset_connect", true)
+				.putBoolean("audio_resume_after_call", true).commit();
+		launch();
+		playShow(0);
+		Device.app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		Device.waitFor("a pause on unplug", () -> audio().getPlayerState() == AudioService.PlayerState.PAUSED);
+		Device.app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		Device.waitFor("playback on plug", () -> audio().isPlaying());
+
+		TelephonyManager telephony = (TelephonyManager) Device.app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		Device.waitFor("a pause during the call", () -> audio().getPlayerState() == AudioService.PlayerState.PAUSED);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Device.waitFor("playback after the call", () -> audio().isPlaying());
+	}
+
+	@Test
+	public void aDeveloperDownloadsAShowAndPlaybackPrefersTheDownloadedFile() throws Exception {
+		PackageInfo developerPackage = new PackageInfo();
+		developerPackage.packageName = "com.pridevel.dungeons";
+		developerPackage.applicationInfo = new ApplicationInfo();
+		developerPackage.applicationInfo.packageName = developerPackage.packageName;
+		shadowOf(Device.app().getPackageManager()).installPackage(developerPackage);
+		launch();
+		ListView shows = (ListView) main.findViewById(R.id.browselist);
+		String showDate = (String) shows.getItemAtPosition(0);
+		shows.getOnItemLongClickListener().onItemLongClick(shows, shows.getChildAt(0), 0, 0);
+		PlaylistActivity playlistActivity = Device.startedActivity(main, PlaylistActivity.class);
+		Show show = completeShow(showDate);
+		Device.waitFor("the tracks", () -> ((ListView) playlistActivity.findViewById(R.id.playlist)).getCount() > 0);
+		playlistActivity.findViewById(R.id.show_downloaded_no).performClick();
+		DownloadManager downloads = (DownloadManager) Device.app().getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(1, shadowOf(downloads).getRequestCount());
+		assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString().contains(String.valueOf(show.getShowNum())));
+
+		File downloaded = new File(Device.app().getExternalFilesDir("audio-cache"), String.valueOf(show.getShowNum()));
+		assertTrue(downloaded.createNewFile());
+		shadowOf(shows).performItemClick(0);
+		Device.waitFor("the show to play", () -> audio().isPlaying());
+		assertEquals(downloaded.getAbsolutePath(), Device.dataSource());
+	}
+
+	@Test
+	public void displaySettingsKeepTheScreenOnHideTheBarOnThePlayerAndEnlargeItsText() {
+		Store.holdPremiumPurchase((MainApplication) Device.app());
+		prefs.edit().putBoolean("display_keep_screen_on", true).putBoolean("display_hide_actionbar_playing", true)
+				.putBoolean("display_large_playing", true).commit();
+		launch();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(main.getSupportActionBar().isShowing());
+		TextView title = (TextView) main.findViewById(R.id.now_playing_title);
+		assertEquals(36f * main.getResources().getDisplayMetrics().scaledDensity, title.getTextSize(), 0.01f);
+		Device.controllerOf(main).pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
