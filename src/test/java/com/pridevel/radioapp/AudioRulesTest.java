@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +123,7 @@ public class AudioRulesTest {
 		assertTrue(prefs.getInt("resumeMs", 0) >= second.getMsPos() + 2000);
 
 		main.findViewById(R.id.radioItem).performClick();
-		Device.waitFor("the radio", () -> audio().isPlaying() && audio().isRadio());
+		Device.waitFor("the radio's track", () -> audio().isRadio() && audio().getPlayingSongStatus().playlistItem != null);
 		assertNull(prefs.getString("resumeShowDate", null));
 		assertEquals(0, prefs.getInt("resumeMs", -1));
 	}
@@ -144,6 +145,21 @@ public class AudioRulesTest {
 		assertFalse(audio().isActive());
 		Device.app().startService(new Intent(Device.app(), AudioService.class).putExtra("showDate", cached));
 		Device.waitFor("the show with the kept url", () -> audio().isPlaying());
+	}
+
+	@Test
+	public void aShowWhoseDetailsNeverArriveStillStops() throws Exception {
+		main = Device.launch();
+		String showDate = showDate(2);
+		Integer showNum = MainApplication.getModel().getShowsList().showNum(showDate);
+		assertTrue(new File(Device.app().getExternalFilesDir("audio-cache"), showNum.toString()).createNewFile());
+		ConnectivityManager connectivity = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Device.app().startService(new Intent(Device.app(), AudioService.class).putExtra("showDate", showDate));
+		Device.waitFor("the downloaded show", () -> audio().isPlaying());
+		assertFalse(MainApplication.getModel().getShow(showDate).isComplete());
+		audio().stopAudio(true);
+		assertFalse(audio().isActive());
 	}
 
 	@Test

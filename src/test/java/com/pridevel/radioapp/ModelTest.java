@@ -34,6 +34,7 @@ public class ModelTest {
 			+ "{'ix':'1','mspos':0,'item_text':'A - B','item_struct':[{'type':'song','artist':'A','song':'B'}]},"
 			+ "{'ix':'2','mspos':60000,'item_text':'Break','item_struct':[{'type':'remark','text':'Break'}]},"
 			+ "{'ix':'3','mspos':120000,'item_text':'C - D / live','item_struct':[{'type':'song','artist':'C','song':'D'},{'type':'remark','text':'live'}]}]},"
+			+ "'2026-10-30':{'datafound':1,'showdate':'2026-10-30','shownum':1105},"
 			+ "'2026-11-13':{'datafound':0}}}").replace('\'', '"');
 
 	private Model model;
@@ -83,6 +84,10 @@ public class ModelTest {
 			}
 		});
 		assertSame(model.getShow("2026-11-06"), answer[0]);
+
+		// Only a show with its playlist is handed to the callback form's callers, who play it.
+		assertFalse(model.getShow("2026-10-30").isComplete());
+		assertNull(model.getShow("2026-10-30", (Model.ObjectCallback) null));
 	}
 
 	@Test

@@ -34,6 +34,7 @@ public class Model extends ModelJson {
 	public static final int SHOW_FULL_PLAYLIST = 4;			// the request asks for the full playlist
 	public static final int SHOW_CALLBACK_IF_COMPLETE = 8;	// a complete show answers the callback at once
 	public static final int SHOW_NOT_NULL = 16;				// an unknown show gives an empty Show, not null
+	public static final int SHOW_COMPLETE_ONLY = 32;		// a show without its playlist gives null
 
 	static boolean loadedStoredShows = false;
 	public static Stream stream = null;
@@ -156,8 +157,11 @@ public class Model extends ModelJson {
 		return getShow(showDate, SHOW_STORED | (requestIfIncomplete ? SHOW_REQUEST : 0) | (notNull ? SHOW_NOT_NULL : 0), null);
 	}
 
+	/**
+	 * Callers that play the show take it as complete, so an incomplete one gives null.
+	 */
 	public Show getShow(String showDate, ObjectCallback callback) {
-		return getShow(showDate, SHOW_STORED | SHOW_REQUEST | SHOW_CALLBACK_IF_COMPLETE, callback);
+		return getShow(showDate, SHOW_STORED | SHOW_REQUEST | SHOW_CALLBACK_IF_COMPLETE | SHOW_COMPLETE_ONLY, callback);
 	}
 
 	public Show getShow(String showDate, int flags, ObjectCallback callback) {
@@ -172,6 +176,9 @@ public class Model extends ModelJson {
 		} else if ((flags & SHOW_REQUEST) != 0 && UtilStatic.isShowDate(showDate)) {
 			Log.v("Model.getShow", "requesting showDate=" + showDate);
 			ShowProvider.request(context, showDate, (flags & SHOW_FULL_PLAYLIST) != 0, callback);
+		}
+		if (show != null && !show.isComplete() && (flags & SHOW_COMPLETE_ONLY) != 0) {
+			show = null;
 		}
 		if (show == null && (flags & SHOW_NOT_NULL) != 0) {
 			show = new Show();
