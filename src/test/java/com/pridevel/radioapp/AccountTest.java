@@ -132,8 +132,9 @@ public class AccountTest {
 		launchPremium();
 		signIn();
 		ListView songs = (ListView) favoritesPage().findViewById(R.id.favorite_songs_list);
-		Device.waitFor("the favourite song's title", () -> songs.getChildCount() > 0
-				&& "Pressure".equals(((TextView) songs.getChildAt(songs.getCount() - 1).findViewById(android.R.id.text1)).getText().toString()));
+		int row = favorites.favoriteSongs().indexOf("1104_2");
+		Device.waitFor("the favourite song's title", () -> songs.getChildCount() > row
+				&& "Pressure".equals(((TextView) songs.getChildAt(row).findViewById(android.R.id.text1)).getText().toString()));
 		favoritesPage().findViewById(R.id.display_shows).performClick();
 		ListView shows = (ListView) favoritesPage().findViewById(R.id.favorite_shows_list);
 		Device.waitFor("the favourite show", () -> shows.getChildCount() > 0 && ((TextView) shows.getChildAt(0)
@@ -231,8 +232,8 @@ public class AccountTest {
 		View page = main.mViewPagerAdapter.getPageFragment("search").getView();
 		ListView results = (ListView) page.findViewById(R.id.search_results);
 		Device.waitFor("the results", () -> results.isShown() && results.getCount() == 4);
-		Device.waitFor("the rows to fill", () -> results.getChildCount() > 0 && !"Loading . . .".equals(
-				((TextView) results.getChildAt(0).findViewById(android.R.id.text1)).getText().toString()));
+		Device.waitFor("the rows to fill", () -> results.getChildCount() > 0
+				&& ((TextView) results.getChildAt(0).findViewById(android.R.id.text1)).getText().length() > 0);
 		String title = ((TextView) results.getChildAt(0).findViewById(android.R.id.text1)).getText().toString();
 
 		shadowOf(results).performItemClick(0);

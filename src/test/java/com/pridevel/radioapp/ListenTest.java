@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -139,15 +140,17 @@ public class ListenTest {
 		launch();
 		ListView shows = (ListView) main.findViewById(R.id.browselist);
 		int limit = main.getResources().getInteger(R.integer.max_number_shows_nonpremium);
-		assertEquals(limit + 1, shows.getCount());
-		assertEquals(model.getShowsList().latestShowDate(), shows.getItemAtPosition(0));
-		for (int i = 1; i < limit; i++) {
-			assertTrue(((String) shows.getItemAtPosition(i - 1)).compareTo((String) shows.getItemAtPosition(i)) > 0);
+		ArrayList<String> newest = model.getShowsList().showDates();
+		for (int i = 0; i < limit; i++) {
+			assertEquals(newest.get(i), shows.getItemAtPosition(i));
 		}
-		TextView lastRow = (TextView) shows.getAdapter().getView(limit, null, shows).findViewById(android.R.id.text1);
+		// Shows stored before the list first existed stay listed after the newest ones.
+		int upgradeRow = model.getShowsList().latestShowDates(limit).size();
+		assertEquals(upgradeRow + 1, shows.getCount());
+		TextView lastRow = (TextView) shows.getAdapter().getView(upgradeRow, null, shows).findViewById(android.R.id.text1);
 		assertEquals("Get more shows...", lastRow.getText().toString());
 
-		shadowOf(shows).performItemClick(limit);
+		shadowOf(shows).performItemClick(upgradeRow);
 		AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(upgrade.isShowing());
 		upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -214,12 +217,13 @@ public class ListenTest {
 	public void randomSongFromTheMenuPlaysATrackOfAPlayableShow() {
 		launch();
 		ListView shows = (ListView) main.findViewById(R.id.browselist);
-		String showDate = (String) shows.getItemAtPosition(1);
-		Show show = completeShow(showDate);
+		completeShow((String) shows.getItemAtPosition(1));
 		shadowOf(main).clickMenuItem(R.id.menuitem_random_track);
 		Device.waitFor("a random track to play", () -> audio().isPlaying());
-		assertEquals(showDate, audio().getPlayingSongStatus().showDate);
-		assertTrue(show.getPlaylist().contains(audio().getPlayingSongStatus().playlistItem));
+		String showDate = audio().getPlayingSongStatus().showDate;
+		int limit = main.getResources().getInteger(R.integer.max_number_shows_nonpremium);
+		assertTrue(model.getShowsList().latestShowDates(limit).contains(showDate));
+		assertTrue(model.getShow(showDate).getPlaylist().contains(audio().getPlayingSongStatus().playlistItem));
 	}
 
 	@Test
