@@ -21,6 +21,7 @@ import com.pridevel.radioapp.global.Model;
 import com.pridevel.radioapp.global.ShowsList;
 import com.pridevel.radioapp.global.objects.PlaylistItem;
 import com.pridevel.radioapp.global.objects.Show;
+import com.pridevel.radioapp.global.remoteproviders.ShowProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +60,7 @@ public class AudioRulesTest {
 		Intent intent = new Intent(Device.app(), AudioService.class).putExtra("showDate", showDate);
 		Device.app().startService(intent);
 		Device.waitFor("show " + showDate + " to play", () -> audio().isPlaying() && showDate.equals(audio().getPlayingSongStatus().showDate));
-		return MainApplication.getModel().getShow(showDate);
+		return ListenTest.completeShow(showDate);
 	}
 
 	private void seek(int ms) {
@@ -221,6 +222,24 @@ public class AudioRulesTest {
 			count += action.equals(intent.getAction()) ? 1 : 0;
 		}
 		return count;
+	}
+
+	@Test
+	public void aRequestMadeRightAfterTheLastReplyForItsKeyIsAnswered() throws Exception {
+		Model model = MainApplication.getModel();
+		ShowProvider.request(Device.app(), "2026-10-23", null);
+		for (int i = 0; model.getShow("2026-10-23") == null || !model.getShow("2026-10-23").isComplete(); i++) {
+			assertTrue("the first reply", i < 500);
+			Thread.sleep(20);
+		}
+		final Object[] answer = new Object[1];
+		ShowProvider.request(Device.app(), "2026-10-23", new Model.ObjectCallback() {
+			@Override
+			public void send(Object object) {
+				answer[0] = object;
+			}
+		});
+		Device.waitFor("the second reply", () -> answer[0] != null);
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.ListView;
@@ -117,6 +119,17 @@ public final class Device {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/**
+	 * The app takes a device with this package installed for a developer's.
+	 */
+	public static void makeDeveloperDevice() {
+		PackageInfo developerPackage = new PackageInfo();
+		developerPackage.packageName = "com.pridevel.dungeons";
+		developerPackage.applicationInfo = new ApplicationInfo();
+		developerPackage.applicationInfo.packageName = developerPackage.packageName;
+		shadowOf(app().getPackageManager()).installPackage(developerPackage);
 	}
 
 	public static Service service(Class<? extends Service> serviceClass) {

@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -112,6 +110,14 @@ public class ListenTest {
 		return showDate;
 	}
 
+	/**
+	 * Long-press on the newest show.
+	 */
+	private PlaylistActivity openPlaylist(ListView shows) {
+		shows.getOnItemLongClickListener().onItemLongClick(shows, shows.getChildAt(0), 0, 0);
+		return Device.startedActivity(main, PlaylistActivity.class);
+	}
+
 	@Test
 	public void radioRowPlaysTheLiveStreamAndItsTextFollowsThePlaylist() throws Exception {
 		launch();
@@ -188,10 +194,8 @@ public class ListenTest {
 	public void longPressOpensThePlaylistAndATrackPlaysFromItsPosition() {
 		launch();
 		ListView shows = (ListView) main.findViewById(R.id.browselist);
-		String showDate = (String) shows.getItemAtPosition(0);
-		shows.getOnItemLongClickListener().onItemLongClick(shows, shows.getChildAt(0), 0, 0);
-		PlaylistActivity playlistActivity = Device.startedActivity(main, PlaylistActivity.class);
-		Show show = completeShow(showDate);
+		PlaylistActivity playlistActivity = openPlaylist(shows);
+		Show show = completeShow((String) shows.getItemAtPosition(0));
 		ListView tracks = (ListView) playlistActivity.findViewById(R.id.playlist);
 		Device.waitFor("the tracks", () -> tracks.getCount() == show.getPlaylist().size());
 		assertEquals("Show " + show.getShowNum(), ((TextView) playlistActivity.findViewById(R.id.playlist_title)).getText().toString());
@@ -324,17 +328,11 @@ public class ListenTest {
 
 	@Test
 	public void aDeveloperDownloadsAShowAndPlaybackPrefersTheDownloadedFile() throws Exception {
-		PackageInfo developerPackage = new PackageInfo();
-		developerPackage.packageName = "com.pridevel.dungeons";
-		developerPackage.applicationInfo = new ApplicationInfo();
-		developerPackage.applicationInfo.packageName = developerPackage.packageName;
-		shadowOf(Device.app().getPackageManager()).installPackage(developerPackage);
+		Device.makeDeveloperDevice();
 		launch();
 		ListView shows = (ListView) main.findViewById(R.id.browselist);
-		String showDate = (String) shows.getItemAtPosition(0);
-		shows.getOnItemLongClickListener().onItemLongClick(shows, shows.getChildAt(0), 0, 0);
-		PlaylistActivity playlistActivity = Device.startedActivity(main, PlaylistActivity.class);
-		Show show = completeShow(showDate);
+		PlaylistActivity playlistActivity = openPlaylist(shows);
+		Show show = completeShow((String) shows.getItemAtPosition(0));
 		Device.waitFor("the tracks", () -> ((ListView) playlistActivity.findViewById(R.id.playlist)).getCount() > 0);
 		playlistActivity.findViewById(R.id.show_downloaded_no).performClick();
 		DownloadManager downloads = (DownloadManager) Device.app().getSystemService(Context.DOWNLOAD_SERVICE);

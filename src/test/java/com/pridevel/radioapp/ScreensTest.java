@@ -13,8 +13,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.view.View;
@@ -154,11 +152,7 @@ public class ScreensTest {
 
 	@Test
 	public void onADeveloperDeviceThePremiumToggleGrantsAndRemovesPremium() {
-		PackageInfo developerPackage = new PackageInfo();
-		developerPackage.packageName = "com.pridevel.dungeons";
-		developerPackage.applicationInfo = new ApplicationInfo();
-		developerPackage.applicationInfo.packageName = developerPackage.packageName;
-		shadowOf(Device.app().getPackageManager()).installPackage(developerPackage);
+		Device.makeDeveloperDevice();
 		main = Device.launch();
 		MainPreferenceActivity settings = openSettings();
 		click(settings, "developerPremium");

@@ -60,23 +60,20 @@ public class Model extends ModelJson {
 		public boolean disabled = false;
 		private String requestId;
 		private final Handler handler;
-		private final Activity activity;
 
 		public ObjectCallback() {
-			this(null, null);
+			this((Handler) null);
 		}
 
 		public ObjectCallback(Handler handler) {
-			this(handler, null);
-		}
-
-		public ObjectCallback(Activity activity) {
-			this(null, activity);
-		}
-
-		private ObjectCallback(Handler handler, Activity activity) {
 			this.handler = handler;
-			this.activity = activity;
+		}
+
+		/**
+		 * The reply is posted to the activity's UI thread, also when it comes on that thread.
+		 */
+		public ObjectCallback(Activity activity) {
+			this(activity == null ? null : new Handler(activity.getMainLooper()));
 		}
 
 		public void setRequestId(String requestId) {
@@ -84,8 +81,7 @@ public class Model extends ModelJson {
 		}
 
 		/**
-		 * Posts to the handler, or runs on the activity's UI thread, or else runs on the calling
-		 * thread.
+		 * Posts to the handler, or else runs on the calling thread.
 		 */
 		public void run(final Object object) {
 			Runnable sendRunnable = new Runnable() {
@@ -96,8 +92,6 @@ public class Model extends ModelJson {
 			};
 			if (handler != null) {
 				handler.post(sendRunnable);
-			} else if (activity != null) {
-				activity.runOnUiThread(sendRunnable);
 			} else {
 				sendRunnable.run();
 			}

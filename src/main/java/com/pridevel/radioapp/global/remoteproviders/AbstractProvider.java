@@ -66,8 +66,10 @@ public abstract class AbstractProvider {
 
 		@Override
         protected Response<Object> parseNetworkResponse(NetworkResponse nr) {
-			// Without a parser the response is null.
-			return networkResponseParser == null ? null : networkResponseParser.parseNetworkResponse(nr);
+			// The parsers answer their callbacks themselves and give no response; Volley still needs
+			// one, as a null one counts as a failure whose error listener drops callbacks.
+			Response<Object> response = networkResponseParser == null ? null : networkResponseParser.parseNetworkResponse(nr);
+			return response != null ? response : Response.success(null, null);
 		}
 
 	    @Override
