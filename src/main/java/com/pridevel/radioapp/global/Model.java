@@ -54,7 +54,7 @@ public class Model extends ModelJson {
 	}
 
 	/**
-	 * Reached by every caller that wants a reply as well as by the callback, from any thread.
+	 * A reply to a request. The providers run it from their network threads.
 	 */
 	public static abstract class ObjectCallback {
 		public boolean disabled = false;
