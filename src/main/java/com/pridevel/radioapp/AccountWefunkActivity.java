@@ -192,13 +192,13 @@ public class AccountWefunkActivity extends PseudoPreferenceActivity {
 
 		findViewById(R.id.sign_in).setOnClickListener(formOnClickListener);
 
-		// Enter in the password field submits exactly like the sign-in button and consumes the
-		// key.
+		// Enter in the password field submits once, on key down, like the sign-in button, and
+		// consumes both the down and the up event.
 		findViewById(R.id.account_password).setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
 				boolean result = false;
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					formOnClickListener.onClick(view);
+					if (event.getAction() == KeyEvent.ACTION_DOWN) formOnClickListener.onClick(view);
 					result = true;
 				}
 				return result;

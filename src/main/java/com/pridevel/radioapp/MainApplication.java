@@ -29,7 +29,7 @@ import org.acra.annotation.ReportsCrashes;
  */
 @ReportsCrashes(
         formKey = "",
-        formUri = "http://pingback.example/api/pingback?event=android-error",
+        formUri = "https://pingback.example/api/pingback?event=android-error",
         additionalSharedPreferences={"PrideVelPrefs"},
         excludeMatchingSharedPreferencesKeys={"password"},
         logcatArguments = { "-t", "200", "-v", "threadtime" })

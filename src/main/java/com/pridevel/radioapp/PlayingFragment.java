@@ -251,6 +251,7 @@ public class PlayingFragment extends ViewPageableFragment {
 					// Stored as JPEG at quality 80. compress returns false on failure, which also
 					// leads to the cache being wiped.
 					useBitmapFile = currentBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bitmapFileStream);									
+					bitmapFileStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1114,7 +1115,9 @@ public class PlayingFragment extends ViewPageableFragment {
         	options.inPurgeable = true;
         	options.inInputShareable = true;
         	try {
-	            bitmap = BitmapFactory.decodeStream((InputStream) fetch(url), null, options);
+	            InputStream stream = (InputStream) fetch(url);
+	            bitmap = BitmapFactory.decodeStream(stream, null, options);
+	            stream.close();
 	        } catch (MalformedURLException e) {
 	            e.printStackTrace();
 	        } catch(IOException e) {

@@ -27,8 +27,7 @@ public class PlayingFragmentActivity extends UsageTrackedFragmentActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean keyPressHandled = true;
-		// Volume keys always adjust the music stream. Other keys return false without calling
-		// super.onKeyDown.
+		// Volume keys always adjust the music stream. Other keys go to super.onKeyDown.
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 			    audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,
@@ -39,7 +38,7 @@ public class PlayingFragmentActivity extends UsageTrackedFragmentActivity {
 			        AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 			    break;
 			default:
-				keyPressHandled = false;
+				keyPressHandled = super.onKeyDown(keyCode, event);
 		}
 		return keyPressHandled;
 	}

@@ -135,11 +135,13 @@ public class PlaylistFragment extends ViewPageableFragment {
 			fragmentView.findViewById(R.id.show_downloaded_no).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// Until the show has loaded there is no show number to download.
+					Show show = MainApplication.getModel().getShow(showDate);
+					if (show == null) return;
 					View rootView = getView();
 					rootView.findViewById(R.id.show_downloaded_no).setVisibility(View.GONE);
 					rootView.findViewById(R.id.show_downloaded_yes).setVisibility(View.VISIBLE);
 
-					Show show = MainApplication.getModel().getShow(showDate);
 					Downloader downloader = new Downloader(show.getShowNum());
 					downloader.transfer();
 				}
@@ -480,7 +482,7 @@ public class PlaylistFragment extends ViewPageableFragment {
 
 	@Override
 	public void onGainedVisibility() {
-		super.onLostVisibility();
+		super.onGainedVisibility();
 		
 		scrollToItemPosition(highlightItemPosition);
 

@@ -173,7 +173,7 @@ public class SearchFragment extends ViewPageableFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
-    	if (searchState.query != null) {
+    	if (searchState != null && searchState.query != null) {
     		Log.v("SearchFragment.onSaveInstanceState","onSaveInstanceState, query="+searchState.query);
             // queryType may be null. It is restored as null, which means a plain text search.
             outState.putString("query", searchState.query);     		
@@ -189,7 +189,7 @@ public class SearchFragment extends ViewPageableFragment {
 	public boolean setQuery(String query, String queryType, boolean deferUntilVisible) {
 		Log.v("SearchFragment.setQuery", "Loading wefunk search query=" + query);
 		if (query == null) return false;
-		Pattern showNumPattern = Pattern.compile("^\\s*(\\d+)\\s*$");
+		Pattern showNumPattern = Pattern.compile("^\\s*(\\d{1,9})\\s*$");
 		Matcher matcher = showNumPattern.matcher(query);
 		if (queryType == null && matcher.find()) {
 			Integer showNum = Integer.valueOf(matcher.group(1));
@@ -255,11 +255,13 @@ public class SearchFragment extends ViewPageableFragment {
 			// Set before the request so that checkDeferredSearch cannot send the same query again.
 			searchState.searchExecuted = true;
 			Activity activity = getActivity();
-			// The callback renders into whatever fragmentView and searchState hold when the
-			// response arrives.
+			// A response is shown only while its query's state is still the current one, so a late
+			// reply to an earlier search is dropped.
+			final SearchState requestState = searchState;
 			WefunkSearchProvider.request(activity, query, queryType, new Model.ObjectCallback(activity) {
 	            @Override
 	            public void send(Object object) { 
+	                if (requestState != searchState) return;
 	                SearchResponse searchResponse = (SearchResponse)object;
 	                setResults(searchResponse);
 	            }

@@ -43,16 +43,16 @@ public class ShowListAdapter extends BaseAdapter {
 			showDates.add(UPGRADE_LIST_ITEM);	
 		}
 		
-		// showNums is read separately from showDates. getItemId indexes it by the same position.
+		// showNums is read separately from showDates.
 		showNums = showsList.showNums();
 	}
 
 	@Override public int getCount() { return showDates.size(); }
 	@Override public Object getItem(int position) { return showDates.get(position);	}
 	/**
-	 * Positions past the end of showNums, such as the upgrade row when it is last, get id 0.
+	 * A row's id is its own show's number; the upgrade row and shows not yet numbered get id 0.
 	 */
-	@Override public long getItemId(int position) { return position >= showNums.size() ? 0 : showNums.get(position); }
+	@Override public long getItemId(int position) { Integer showNum = showsList.showNum(showDates.get(position)); return showNum == null ? 0 : showNum; }
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -413,6 +413,8 @@ public class TabActivityV2 extends SherlockFragmentActivity implements
                     Log.v("TabActivityV2.handleNewIntent", "tried to find search tab, but it's missing!");
                 }
             }
+            intent.setAction(Intent.ACTION_VIEW);
+            setIntent(intent);
         } else if (ACTION_PLAY_RANDOM_SONG.equals(action)) {
             playRandomSong();
             intent.setAction(Intent.ACTION_VIEW);
@@ -896,6 +898,8 @@ public class TabActivityV2 extends SherlockFragmentActivity implements
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else if (screenWakeLock != null && screenWakeLock.isHeld()) {
+            screenWakeLock.release();
         }
     }
 

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import com.pridevel.radioapp.global.objects.PlaylistItem;
 import com.pridevel.radioapp.global.objects.Show;
 import com.pridevel.radioapp.global.remoteproviders.WefunkFavoritesProvider;
 import com.pridevel.radioapp.global.remoteproviders.WefunkLoginProvider;
+import com.pridevel.radioapp.global.remoteproviders.WefunkSearchProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The premium jobs: the station account, favourites and search, each from its start.
@@ -104,8 +108,14 @@ public class AccountTest {
 		assertEquals(View.VISIBLE, account.findViewById(R.id.prompt_empty).getVisibility());
 		assertNull(shadowOf(Device.app()).peekNextStartedService());
 
-		enter(account, "dj", "wrong");
+		// Enter in the password field sends the form once.
+		((TextView) account.findViewById(R.id.account_password)).setText("wrong");
+		int toasts = ShadowToast.shownToastCount();
+		account.findViewById(R.id.account_password).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		account.findViewById(R.id.account_password).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		Device.waitFor("the refusal", () -> "Wrong login or password".equals(ShadowToast.getTextOfLatestToast()));
+		Device.idle();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertFalse(WefunkAccount.hasStoredCredentials(account));
 
 		enter(account, "dj", "funky");
@@ -124,6 +134,12 @@ public class AccountTest {
 		assertNull(WefunkLoginProvider.wefunkActiveAccessToken(again));
 		again.findViewById(R.id.clear_login).performClick();
 		assertFalse(WefunkAccount.hasStoredCredentials(again));
+		List<Intent> broadcasts = shadowOf(Device.app()).getBroadcastIntents();
+		Intent accountChanged = null;
+		for (Intent intent : broadcasts) {
+			if (intent.hasCategory(WefunkAccount.WEFUNK_ACCOUNT_CHANGED_CATEGORY)) accountChanged = intent;
+		}
+		assertFalse(accountChanged.getBooleanExtra("hasWefunkAccess", true));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.frame_login_inactive).getVisibility());
 	}
 
@@ -220,14 +236,13 @@ public class AccountTest {
 	@Test
 	public void searchFillsItsPageAndPlaysWhatIsTapped() {
 		main = Device.launch();
-		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "groove");
-		main.onNewIntent(search);
+		main.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "groove"));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(main.mViewPagerAdapter.pagesVisibleNicknames().contains("search"));
 
 		Store.holdPremiumPurchase((MainApplication) Device.app());
 		BillingManager.queryBilling(Device.app());
-		main.onNewIntent(search);
+		main.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "groove"));
 		assertEquals(main.mViewPagerAdapter.getItemPosition("search"), main.mViewPager.getCurrentItem());
 		View page = main.mViewPagerAdapter.getPageFragment("search").getView();
 		ListView results = (ListView) page.findViewById(R.id.search_results);
@@ -245,20 +260,34 @@ public class AccountTest {
 		Device.waitFor("show 1104 to play", () -> "2026-10-23".equals(ListenTest.audio().getPlayingSongStatus().showDate)
 				&& ListenTest.audio().isPlaying());
 
-		// A query the server refuses shows Retry; the history runs an earlier query again.
+		// A query the server refuses shows Retry, even when the answer to the search before it
+		// comes later; the history runs an earlier query again.
+		SearchFragment.SearchState groove = Model.getWefunkSearchState();
+		main.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "groove"));
 		main.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "x"));
+		answer(callback -> WefunkSearchProvider.request(Device.app(), "groove", null, callback));
 		Device.waitFor("the error", () -> page.findViewById(R.id.search_error).isShown());
+		Device.idle();
+		assertEquals(groove, Model.getWefunkSearchState());
 		page.findViewById(R.id.search_history).performClick();
 		AlertDialog history = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("x", history.getListView().getAdapter().getItem(0));
 		shadowOf(history.getListView()).performItemClick(1);
 		Device.waitFor("the earlier results", () -> results.isShown() && results.getCount() == 4);
+
+		// Digits too many for a show number are searched as text.
+		main.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "12345678901234"));
+		Device.waitFor("no results", () -> page.findViewById(R.id.search_noresults).isShown());
 	}
 
 	@Test
 	public void searchHistoryKeepsTheEightNewestQueriesWithTheirTypes() {
 		Store.holdPremiumPurchase((MainApplication) Device.app());
 		main = Device.launch();
+		// A show number plays the show and is kept out of the history; the screen can still be saved.
+		main.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "1104"));
+		assertTrue(MainApplication.getModel().getMruLists().getList("searchHistory").isEmpty());
+		Device.controllerOf(main).saveInstanceState(new Bundle());
 		main.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "soul").putExtra("searchType", "artist"));
 		for (int i = 1; i <= 8; i++) {
 			main.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "query " + i));
@@ -332,12 +361,28 @@ public class AccountTest {
 		favorites.update();
 		Device.waitFor("the removals", () -> !favorites.favoriteSongs().contains("1101_3") && !favorites.favoriteShowDates().contains("2026-10-09"));
 		Device.idle();
-		assertEquals(broadcasts, favoritesBroadcasts());
+		assertEquals(broadcasts + 1, favoritesBroadcasts());
 		assertTrue(favorites.favoriteSongs().contains("1104_2"));
 
 		WefunkFavoritesProvider.SingleFavoriteResponse refused = set(WefunkFavoritesProvider.FavoriteType.SHOW, "2026-10-09", true, "wfsession=none");
 		assertFalse(refused.success);
 		assertEquals("Not signed in", refused.errorMessage);
+	}
+
+	@Test
+	public void theSameWordsSearchedAsTextAndAsAnArtistAtOnceGetTheirOwnResults() {
+		final WefunkSearchProvider.SearchResponse[] text = new WefunkSearchProvider.SearchResponse[1];
+		WefunkSearchProvider.request(Device.app(), "home", null, new Model.ObjectCallback() {
+			@Override
+			public void send(Object object) {
+				text[0] = (WefunkSearchProvider.SearchResponse) object;
+			}
+		});
+		WefunkSearchProvider.SearchResponse artist = (WefunkSearchProvider.SearchResponse) answer(
+				callback -> WefunkSearchProvider.request(Device.app(), "home", "artist", callback));
+		Device.waitFor("the text search", () -> text[0] != null);
+		assertEquals(1, text[0].list.size());
+		assertEquals(0, artist.list.size());
 	}
 
 	@Test

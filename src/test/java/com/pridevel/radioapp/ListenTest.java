@@ -3,6 +3,7 @@ package com.pridevel.radioapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -188,6 +191,11 @@ public class ListenTest {
 		Device.waitFor("the show to play again", () -> audio().isPlaying());
 		assertEquals(second.getIx(), audio().getPlayingSongStatus().itemIx);
 		assertTrue(audio().getCurrentPosition() >= resumeMs);
+
+		// Offline, a show whose stream can't be asked for gives up.
+		shadowOf((ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf((ListView) main.findViewById(R.id.browselist)).performItemClick(1);
+		Device.waitFor("the show to be given up", () -> audio().getPlayingSongStatus().showDate == null);
 	}
 
 	@Test
@@ -324,18 +332,37 @@ public class ListenTest {
 		Device.waitFor("a pause during the call", () -> audio().getPlayerState() == AudioService.PlayerState.PAUSED);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		Device.waitFor("playback after the call", () -> audio().isPlaying());
+
+		// Stopped while paused, the audio stays stopped when the headset comes back.
+		Device.app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		Device.waitFor("a pause on unplug", () -> audio().getPlayerState() == AudioService.PlayerState.PAUSED);
+		notificationView().findViewById(R.id.notification_collapse).performClick();
+		Device.waitFor("the audio to stop", () -> !audio().isActive());
+		Device.app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		Device.idle();
+		assertNull(shadowOf(Device.app()).peekNextStartedService());
 	}
 
 	@Test
 	public void aDeveloperDownloadsAShowAndPlaybackPrefersTheDownloadedFile() throws Exception {
 		Device.makeDeveloperDevice();
+		DownloadManager downloads = (DownloadManager) Device.app().getSystemService(Context.DOWNLOAD_SERVICE);
+		// Tapped before its show has loaded (the app started offline), the toggle does nothing.
+		ConnectivityManager connectivity = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		((MainApplication) Device.app()).initModelData();
+		PlaylistActivity early = Device.start(PlaylistActivity.class, new Intent(Device.app(), PlaylistActivity.class).putExtra("showDate", "2026-10-02"));
+		early.findViewById(R.id.show_downloaded_no).performClick();
+		assertEquals(0, shadowOf(downloads).getRequestCount());
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		MainApplication.getModel().getShowsList().update();
 		launch();
 		ListView shows = (ListView) main.findViewById(R.id.browselist);
 		PlaylistActivity playlistActivity = openPlaylist(shows);
 		Show show = completeShow((String) shows.getItemAtPosition(0));
 		Device.waitFor("the tracks", () -> ((ListView) playlistActivity.findViewById(R.id.playlist)).getCount() > 0);
 		playlistActivity.findViewById(R.id.show_downloaded_no).performClick();
-		DownloadManager downloads = (DownloadManager) Device.app().getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(downloads).getRequestCount());
 		assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString().contains(String.valueOf(show.getShowNum())));
 

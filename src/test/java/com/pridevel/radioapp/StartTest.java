@@ -10,8 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
+
+import com.pridevel.radioapp.global.UtilStatic;
 
 import java.util.Arrays;
 
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -41,6 +46,14 @@ public class StartTest {
 		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
 		assertEquals(main.mViewPagerAdapter.getCount(), drawer.getAdapter().getCount());
 		assertEquals("Player", main.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void aPhoneTurnedOnItsSideIsWideNowAndTallByNature() {
+		RuntimeEnvironment.setQualifiers("land");
+		shadowOf(((WindowManager) Device.app().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		assertFalse(UtilStatic.isDisplayCurrentlyTallerThanWide(Device.app()));
+		assertTrue(UtilStatic.isDisplayNaturallyTallerThanWide(Device.app()));
 	}
 
 	@Test

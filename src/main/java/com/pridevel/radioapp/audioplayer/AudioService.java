@@ -459,6 +459,8 @@ public class AudioService extends Service
             // before prepareMedia, the service goes foreground before the timer starts, and the
             // first check runs immediately.
             registerDeviceEventListeners();
+            // A release still pending from an earlier paused player must not stop this one.
+            if (releasePausedPlayerTimer != null) releasePausedPlayerTimer.cancel();
             releasePausedPlayerTimer = new RepeatableTimerTask(new ReleasePausedPlayerTask());
             prepareMedia();
             setForegroundInfo();
@@ -848,6 +850,7 @@ public class AudioService extends Service
                 }
                 else if (action.equals(ACTION_AUDIO_STOP))
                 {
+                    resumeOnCondition = null;
                     stopAudio(true);
                 }
                 else if (action.equals(ACTION_AUDIO_NEXT))
@@ -1181,6 +1184,11 @@ public class AudioService extends Service
         super.onDestroy();
         Log.v("AudioService.onDestroy", "Service is closing down, so cleaning up now");
         cancelCurrentItemTimer();
+        if (scheduleTaskExecutor != null)
+        {
+            scheduleTaskExecutor.shutdownNow();
+            scheduleTaskExecutor = null;
+        }
         if (mediaPlayer != null)
         {
             mediaPlayer.release();
@@ -1438,8 +1446,8 @@ public class AudioService extends Service
         cancelCurrentItemTimer();
         if (scheduleTaskExecutor == null)
         {
-            // A single-thread executor: CheckCurrentItem runs off the main thread, one run at a
-            // time.
+            // A single-thread executor times the checks; each CheckCurrentItem runs on the main
+            // thread, where playback is started, stopped and replaced.
             scheduleTaskExecutor = Executors.newSingleThreadScheduledExecutor();
         }
         if (checkCurrentItem == null)
@@ -1449,7 +1457,18 @@ public class AudioService extends Service
         // Nested schedules come from the timer itself and keep counting toward the 200-run limit.
         // Outside callers restart the count.
         if (!nested) checkCurrentItemExecCount = 0;
-        futureRunnable = scheduleTaskExecutor.schedule(checkCurrentItem, delay, TimeUnit.MILLISECONDS);
+        final CheckCurrentItem check = checkCurrentItem;
+        futureRunnable = scheduleTaskExecutor.schedule(new Runnable() {
+            public void run()
+            {
+                mHandler.post(new Runnable() {
+                    public void run()
+                    {
+                        if (!check.canceled) check.run();
+                    }
+                });
+            }
+        }, delay, TimeUnit.MILLISECONDS);
     }
 
     class CheckCurrentItem implements Runnable
@@ -1615,6 +1634,17 @@ public class AudioService extends Service
             } catch (Exception e)
             {
                 e.printStackTrace();
+                // Reported as a player error once the caller has finished setting up, which stops
+                // playback as an error from the player itself would.
+                final MediaPlayer failedPlayer = mediaPlayer;
+                mHandler.post(new Runnable() {
+                    public void run()
+                    {
+                        if (mediaPlayer != failedPlayer) return;
+                        onError(failedPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                        onCompletion(failedPlayer);
+                    }
+                });
                 return;
             }
             mediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
@@ -1945,8 +1975,7 @@ public class AudioService extends Service
     private void resetMedia()
     {
         finishTimingAudioSession();
-        if (futureRunnable != null) futureRunnable.cancel(false);
-        futureRunnable = null;
+        cancelCurrentItemTimer();
         if (mediaPlayer != null)
         {
             mediaPlayer.release();
@@ -2188,12 +2217,22 @@ public class AudioService extends Service
             resumeOnCondition = null;
             Log.v("AudioService.start", "calling mediaPlayer.start");
             releasePausedPlayerTimer.cancel();
-            // Start the media player off the calling thread
+            // Start the media player off the calling thread. The thread keeps its own reference,
+            // as the field may be released or replaced before it runs.
+            final MediaPlayer player = mediaPlayer;
             final Thread bufferingThread = new Thread() {
                 public void run()
                 {
                     Log.v("AudioService.start().new Thread() {...}.run", "mediaplayer Start in THREAD");
-                    mediaPlayer.start();
+                    try
+                    {
+                        player.start();
+                    }
+                    catch (IllegalStateException e)
+                    {
+                        // Released meanwhile
+                        return;
+                    }
                     // logBufferingTime clears timeStartedBuffering, so the preparation time is
                     // logged once per prepare. It runs on this background thread, hence its lock.
                     if (timeStartedBuffering != null)
@@ -2205,7 +2244,7 @@ public class AudioService extends Service
                     mHandler.post(new Runnable() {
                        @Override
                        public void run() {
-                           setPlayerState(PlayerState.STARTED);
+                           if (mediaPlayer == player) setPlayerState(PlayerState.STARTED);
                        }
                    });
                 }

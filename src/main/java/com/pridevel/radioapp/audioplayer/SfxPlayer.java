@@ -36,7 +36,7 @@ public class SfxPlayer implements MediaPlayer.OnCompletionListener {
 	 */
 	private void zapPlayer() {
 		if (mediaPlayer != null) {
-			mediaPlayer.reset();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		// This runs even when no player exists, so a stored callback is never left waiting.

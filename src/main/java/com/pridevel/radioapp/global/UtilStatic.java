@@ -146,8 +146,8 @@ public class UtilStatic {
 	 */
 	public static String getHttpStringContent(String url, String postData, String cookieContent) throws CheckedOutOfMemoryError {
 		String result = null;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, HTTP_REQUEST_TIMEOUT_MS);
 			httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, HTTP_REQUEST_TIMEOUT_MS);
 			
@@ -189,6 +189,7 @@ public class UtilStatic {
 				instream = new GZIPInputStream(instream);
 			}
 			result= convertStreamToString(instream);
+			instream.close();
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -196,6 +197,8 @@ public class UtilStatic {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
         return result;
@@ -210,17 +213,19 @@ public class UtilStatic {
         connection.setReadTimeout(HTTP_REQUEST_TIMEOUT_MS);
         connection.setRequestProperty("Accept-Encoding","gzip");    // Enable gzip HTTP encoding
         
-        InputStream responseInputStream = connection.getInputStream();
-        // gzip must be decoded by hand once Accept-Encoding is set explicitly
-        String contentEncoding = connection.getContentEncoding();
-        if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
-        	responseInputStream = new GZIPInputStream(responseInputStream);
-        }
         // Only a 2xx body is read; any other status returns null.
         boolean httpResponseCodeInRange200s = (connection.getResponseCode()/100 == 2);
         if (httpResponseCodeInRange200s) {
+        	InputStream responseInputStream = connection.getInputStream();
+        	// gzip must be decoded by hand once Accept-Encoding is set explicitly
+        	String contentEncoding = connection.getContentEncoding();
+        	if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
+        		responseInputStream = new GZIPInputStream(responseInputStream);
+        	}
         	result = convertStreamToString(responseInputStream);
+        	responseInputStream.close();
         }
+        connection.disconnect();
 
         return result;
 	}
@@ -342,15 +347,17 @@ public class UtilStatic {
     }
     
     /*
-     * Returns true if the default display's metrics are taller than wide, false otherwise.
+     * Returns true if the default display is taller than wide in its natural orientation. The metrics
+     * follow the current rotation, so they are flipped back when it is 90 or 270 degrees.
      */
     public static boolean isDisplayNaturallyTallerThanWide(Context context) {
     	boolean retval;
     	WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+		int displayRotation = windowManager.getDefaultDisplay().getRotation();
 		// A square display counts as not taller.
-		retval = displayMetrics.heightPixels > displayMetrics.widthPixels;
+		retval = (displayMetrics.heightPixels > displayMetrics.widthPixels) ^ (displayRotation == Surface.ROTATION_90 || displayRotation == Surface.ROTATION_270);
     	return retval;
     }
     
@@ -364,7 +371,7 @@ public class UtilStatic {
 		Display display = windowManager.getDefaultDisplay();
 		int displayRotation = display.getRotation();
 		boolean isRotatedPlusMinus90 = displayRotation == Surface.ROTATION_90 || displayRotation == Surface.ROTATION_270;
-		// Example: metrics taller than wide (true) at ROTATION_90 (true) gives false.
+		// Example: naturally taller than wide (true) at ROTATION_90 (true) gives false.
 		retval = isDisplayNaturallyTallerThanWide(context) ^ isRotatedPlusMinus90;  // xor
 
 		return retval;

@@ -132,9 +132,11 @@ public class WefunkAccount {
             prefsEdit.putString("wefunk_password", password);
             prefsEdit.putString("wefunk_accesstoken", accessToken);
             prefsEdit.commit();
+            // clearCredentials stores an empty token, which is no access.
+            final boolean hasAccessToken = accessToken != null && accessToken.length() > 0;
             
             // notify listeners of access change
-            WefunkAccount.notifyWefunkAccessChanged(context, accessToken != null);
+            WefunkAccount.notifyWefunkAccessChanged(context, hasAccessToken);
             
             // retrieve favorites lists
             WefunkFavoriteLists wefunkFavoriteLists = MainApplication.getModel().getWefunkFavoriteLists();
@@ -142,7 +144,7 @@ public class WefunkAccount {
             wefunkFavoriteLists.update();
             
             // log associate event
-            UsageStats.logEvent(
+            if (hasAccessToken) UsageStats.logEvent(
                     UsageStats.EventType.EVENT,
                     "category", "feature",
                     "action", "addAccount",

@@ -202,9 +202,9 @@ public class WefunkFavoriteLists {
 						editor.putLong(SETTING_COUNTER, counter);
 						editor.commit();
 
-						// Only additions change the counter, so a batch of pure removals sends no
-						// broadcast.
-						if (counter != originalCounter) {
+						// Additions change the counter; a batch of removals alone still changes
+						// the lists.
+						if (counter != originalCounter || !response.shows.isEmpty() || !response.songs.isEmpty()) {
 							notifyWefunkFavoritesChanged(null, null, null);
 						}
 					}

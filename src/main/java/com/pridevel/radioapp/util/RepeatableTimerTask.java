@@ -26,8 +26,12 @@ public class RepeatableTimerTask {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (nextRunDelayMs != null && !canceled) {
-				startAfterDelay(nextRunDelayMs);
+			// The check and the new schedule are one step, so a cancel from another thread comes
+			// either before the check or after the schedule, which it then cancels.
+			synchronized (RepeatableTimerTask.this) {
+				if (nextRunDelayMs != null && !canceled) {
+					startAfterDelay(nextRunDelayMs);
+				}
 			}
 		}
 	}
@@ -44,7 +48,7 @@ public class RepeatableTimerTask {
 		canceled = false;
 	}
 
-	public void cancel() {
+	public synchronized void cancel() {
 		if (futureRunnable != null) {
 			futureRunnable.cancel(false);
 		}
@@ -56,7 +60,7 @@ public class RepeatableTimerTask {
 	 * The executor is created on first use. Any pending run is cancelled first, so at most one
 	 * scheduled run is outstanding.
 	 */
-	public void startAfterDelay(int msDelay) {
+	public synchronized void startAfterDelay(int msDelay) {
 		if (scheduleTaskExecutor == null) {
 			scheduleTaskExecutor = Executors.newScheduledThreadPool(3);
 

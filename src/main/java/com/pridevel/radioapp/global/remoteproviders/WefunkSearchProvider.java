@@ -87,20 +87,20 @@ public class WefunkSearchProvider extends AbstractProvider
       }
       else
       {
-         // Used only in logs. Callbacks are keyed by query alone, so the same query with another
-         // type joins the pending request and receives its results.
+         // Callbacks are keyed by query and type, so the same query with another type makes its
+         // own request.
          String callbackRequestId = query + "::" + ( (type != null) ? type : "" );
          String url = buildRequestUrl(query, type);
          
          boolean requestAlreadyPendingExceptForCallback =
             ModelJson.getCallbackRegistry().addCallback(
                   PROVIDER_CLASS_NAME,
-                  query,
+                  callbackRequestId,
                   callback);
          
          if (! requestAlreadyPendingExceptForCallback)
          {
-            MainApplication.getVolleyRequestQueue().add(buildRequest(url, query));
+            MainApplication.getVolleyRequestQueue().add(buildRequest(url, callbackRequestId));
             Log.v("WefunkSearchProvider.request", "Submitted new HTTP request with callback, requestId=" + callbackRequestId);
          }
          else 

@@ -36,7 +36,7 @@ public class WefunkStreamUrlProvider extends AbstractProvider
    {
       Log.v("WefunkStreamUrlProvider.request","starting request");
       
-      // When offline nothing is sent and the callback is not run here.
+      // When offline nothing is sent and the callback gets "ERROR".
       if (!UtilStatic.networkConnected(context))
       {
          if (callback != null)
@@ -52,6 +52,7 @@ public class WefunkStreamUrlProvider extends AbstractProvider
                // FIXME on wakeup, it would retry all outstanding (not canceled) requests
 
             }
+            callback.run("ERROR");
          }
       }
       else
