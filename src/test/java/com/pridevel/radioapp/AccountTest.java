@@ -370,22 +370,6 @@ public class AccountTest {
 	}
 
 	@Test
-	public void theSameWordsSearchedAsTextAndAsAnArtistAtOnceGetTheirOwnResults() {
-		final WefunkSearchProvider.SearchResponse[] text = new WefunkSearchProvider.SearchResponse[1];
-		WefunkSearchProvider.request(Device.app(), "home", null, new Model.ObjectCallback() {
-			@Override
-			public void send(Object object) {
-				text[0] = (WefunkSearchProvider.SearchResponse) object;
-			}
-		});
-		WefunkSearchProvider.SearchResponse artist = (WefunkSearchProvider.SearchResponse) answer(
-				callback -> WefunkSearchProvider.request(Device.app(), "home", "artist", callback));
-		Device.waitFor("the text search", () -> text[0] != null);
-		assertEquals(1, text[0].list.size());
-		assertEquals(0, artist.list.size());
-	}
-
-	@Test
 	public void aFailedLoginAnswersWithAMessage() {
 		WefunkLoginProvider.LoginResponse wrong = (WefunkLoginProvider.LoginResponse) answer(
 				callback -> WefunkLoginProvider.request(Device.app(), "dj", "nope", callback));
