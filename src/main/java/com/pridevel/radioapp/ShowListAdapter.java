@@ -22,7 +22,6 @@ public class ShowListAdapter extends BaseAdapter {
 	private static final int MAX_LINES_DESCRIPTION = 5;
 
 	private ArrayList<String> showDates; // list of show dates
-	private ArrayList<Integer> showNums;
 	private int maxNumShows;
 	private final Context context;
 	private final ShowsList showsList;
@@ -42,9 +41,6 @@ public class ShowListAdapter extends BaseAdapter {
 		if (maxNumShows != UNLIMITED_SHOWS) {
 			showDates.add(UPGRADE_LIST_ITEM);	
 		}
-		
-		// showNums is read separately from showDates.
-		showNums = showsList.showNums();
 	}
 
 	@Override public int getCount() { return showDates.size(); }
@@ -88,7 +84,7 @@ public class ShowListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Rebuilds the lists immediately. This method does not notify the list view itself.
+	 * Rebuilds the list immediately. This method does not notify the list view itself.
 	 */
 	public void setMaxNumShows(int maxNumShows) { this.maxNumShows = maxNumShows; updateShowData(); }
 	/**
