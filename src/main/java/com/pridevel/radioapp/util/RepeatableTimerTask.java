@@ -4,6 +4,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class RepeatableTimerTask {
@@ -62,7 +63,11 @@ public class RepeatableTimerTask {
 	 */
 	public synchronized void startAfterDelay(int msDelay) {
 		if (scheduleTaskExecutor == null) {
-			scheduleTaskExecutor = Executors.newScheduledThreadPool(3);
+			ScheduledThreadPoolExecutor executor = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(3);
+			// Idle threads end, so a cancelled or dropped timer keeps none alive.
+			executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+			executor.allowCoreThreadTimeOut(true);
+			scheduleTaskExecutor = executor;
 
 		}
 		cancel();
