@@ -1,7 +1,6 @@
 package com.pridevel.radioapp.util;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -63,7 +62,7 @@ public class RepeatableTimerTask {
 	 */
 	public synchronized void startAfterDelay(int msDelay) {
 		if (scheduleTaskExecutor == null) {
-			ScheduledThreadPoolExecutor executor = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(3);
+			ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(3);
 			// Idle threads end, so a cancelled or dropped timer keeps none alive.
 			executor.setKeepAliveTime(1, TimeUnit.SECONDS);
 			executor.allowCoreThreadTimeOut(true);
