@@ -201,9 +201,9 @@ public class BrowseFragment extends ViewPageableFragment {
 
 
 	public static int maxNumShows(Context context) {
-		// Premium gets 9999, in effect no limit. Other users get the limit from the integer
-		// resource.
-		return AccessManager.hasAccess(AccessManager.Access.PREMIUM) ? 9999 : context.getResources().getInteger(R.integer.max_number_shows_nonpremium);
+		// Premium gets UNLIMITED_SHOWS, in effect no limit. Other users get the limit from the
+		// integer resource.
+		return AccessManager.hasAccess(AccessManager.Access.PREMIUM) ? ShowListAdapter.UNLIMITED_SHOWS : context.getResources().getInteger(R.integer.max_number_shows_nonpremium);
 	}
 
 

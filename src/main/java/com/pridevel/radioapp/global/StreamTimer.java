@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.pridevel.radioapp.MainApplication;
+import com.pridevel.radioapp.audioplayer.AudioService;
 import com.pridevel.radioapp.global.objects.PlaylistItem;
 import com.pridevel.radioapp.global.objects.Show;
 import com.pridevel.radioapp.global.objects.Stream;
@@ -64,7 +65,7 @@ public class StreamTimer {
 				return delay;			
 									
 			// Find item at current position and deliver it to callback
-			final int msCompensation = 31500; // offset subtracted from the stream position when looking up the item
+			final int msCompensation = AudioService.RADIOSTREAM_BUFFER_COMPENSATION_MS; // offset subtracted from the stream position when looking up the item
 			int currentMsStreamPos = stream.getCurrentPositionMs();
 			// Items are looked up 31500 ms behind the reported position.
 			PlaylistItem item = show.findItemAtMs(currentMsStreamPos - msCompensation);

@@ -88,12 +88,12 @@ public class WefunkFavoriteLists {
 			Collections.shuffle(plids);
 			for (String plid : plids) {
 				// The post-increment makes tries 0 to 4 use the base flags. From the sixth
-				// shuffled song onward, flag 4 is added.
+				// shuffled song onward, SHOW_FULL_PLAYLIST is added.
 				boolean needFullPlaylist = (numShowsRequested++ > MAX_SHOWS_TO_REQUEST_DURING_RANDOM_SEARCH);
 				Model.PlaylistItemIdentifiers ids = m.resolvePlid(plid);
-				int flags = 27;
+				int flags = Model.SHOW_STORED | Model.SHOW_REQUEST | Model.SHOW_CALLBACK_IF_COMPLETE | Model.SHOW_NOT_NULL;
 				if (needFullPlaylist) {
-					flags |= 4;
+					flags |= Model.SHOW_FULL_PLAYLIST;
 				}
 				item = m.getShow(ids.showDate, flags, null).findItemByIx(ids.ix);
 				if (item != null) {
