@@ -41,7 +41,7 @@ public class PlaylistListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (Object) this.playlist.get(position);
+		return this.playlist.get(position);
 	}
 
 	@Override

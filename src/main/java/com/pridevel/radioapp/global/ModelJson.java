@@ -170,13 +170,12 @@ abstract public class ModelJson {
 	private boolean optionalRemoteRequestIsOkay() {
 		boolean isOkay = true;
 		Date thisRequestDate = new Date();
-		final float interval_weight = AVERAGE_REMOTE_FILL_REQUEST_INTERVAL_WEIGHT;
 
 		if (lastRemoteFillRequestDate != null) {
 			float proposedIntervalSec = (thisRequestDate.getTime() - lastRemoteFillRequestDate.getTime()) / 1000;
 			float newAverage;
 			if (averageRemoteFillRequestIntervalSec != null) {
-				newAverage = (averageRemoteFillRequestIntervalSec * interval_weight) + (proposedIntervalSec * (1 - interval_weight));
+				newAverage = (averageRemoteFillRequestIntervalSec * AVERAGE_REMOTE_FILL_REQUEST_INTERVAL_WEIGHT) + (proposedIntervalSec * (1 - AVERAGE_REMOTE_FILL_REQUEST_INTERVAL_WEIGHT));
 				if (newAverage > MIN_AVERAGE_REMOTE_FILL_REQUEST_INTERVAL_SEC) {
 					averageRemoteFillRequestIntervalSec = newAverage;
 					lastRemoteFillRequestDate = thisRequestDate;

@@ -25,12 +25,10 @@ public class PlaylistItemListviewItemBuilder {
 	 * Margins in dp as left, top, right, bottom. The left entry is not used; the left margin comes
 	 * from the dimen resource.
 	 */
-	private final float[] marginWithArtist = new float[] { (float) 7,
-			(float) 3, (float) 7, (float) 2 };
+	private final float[] marginWithArtist = new float[] { 7f, 3f, 7f, 2f };
 
-	private final float[] marginWithoutArtist = new float[] { (float) 7,
-			(float) 8, (float) 7, (float) 9 };
-	private float pixelsPerDp = (float) 1;
+	private final float[] marginWithoutArtist = new float[] { 7f, 8f, 7f, 9f };
+	private float pixelsPerDp = 1f;
 
 	private final Activity activity;
 
@@ -172,12 +170,12 @@ public class PlaylistItemListviewItemBuilder {
 
 	private float getPixelsPerDp(Activity activity) {
 		// Falls back to 1 pixel per dp when there is no activity.
-		float result = (float) 1.0;
+		float result = 1f;
 		// screen density stuff.
 		DisplayMetrics dm = new DisplayMetrics();
 		if (activity != null) {
 			activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-			result = (float) dm.density;
+			result = dm.density;
 		}
 
 		return result;

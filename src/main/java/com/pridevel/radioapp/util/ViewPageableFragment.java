@@ -167,7 +167,7 @@ public abstract class ViewPageableFragment extends SherlockFragment {
 			showActionBarPadding = arguments.getBoolean("fragmentIsInViewpager", showActionBarPadding);
 		}
 		
-		View actionBarPadding = (View) thisView.findViewById(R.id.action_bar_padding);
+		View actionBarPadding = thisView.findViewById(R.id.action_bar_padding);
 		Log.v("ViewPageableFragment.checkActionBarPadding", "actionBarPadding view="+actionBarPadding);
 		if (actionBarPadding != null) {
 			Log.v("ViewPageableFragment.checkActionBarPadding", "showActionBarPadding="+showActionBarPadding);

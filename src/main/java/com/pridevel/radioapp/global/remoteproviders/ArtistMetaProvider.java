@@ -80,7 +80,6 @@ public class ArtistMetaProvider extends AbstractProvider {
 	}
 	
 	private static ProviderHttpRequest buildRequest(String url, final String customId) {
-		final String customId2 = customId;
 		return new ProviderHttpRequest(
 				url,	
 				PROVIDER_CLASS_NAME, 
@@ -103,8 +102,6 @@ public class ArtistMetaProvider extends AbstractProvider {
 							Log.v("ArtistMetaProvider.ResponseReceiver.onReceive", "got artistmeta content, length="
 									+ response.length());
 
-							ArtistMeta restult = new ArtistMeta();
-
 							ArtistMeta artistMetaResult = null;
 
 							try {
@@ -120,11 +117,11 @@ public class ArtistMetaProvider extends AbstractProvider {
 								artistMetaResult.setDateRetrieved(new Date());
 
 								Log.v("ArtistMetaProvider.ResponseReceiver.onReceive",
-										"Now will call callbacks for ArtistMeta customId="+customId2);
+										"Now will call callbacks for ArtistMeta customId="+customId);
 								// Runs inside parseNetworkResponse, which Volley calls on a
 								// network thread, not the main thread.
 								cr.callCallbacks(PROVIDER_CLASS_NAME,
-										customId2, (Object) artistMetaResult);
+										customId, artistMetaResult);
 								succes = true;
 
 							} catch (JsonParseException e) {
@@ -141,7 +138,7 @@ public class ArtistMetaProvider extends AbstractProvider {
 						// fresh.
 						if (!succes) {
 							Log.e("ArtistMetaProvider.ResponseReceiver.onReceive", "failed, succes="+succes);
-							cr.clearCallbacks(PROVIDER_CLASS_NAME, customId2);
+							cr.clearCallbacks(PROVIDER_CLASS_NAME, customId);
 
 						}
 						// Callbacks were already called or cleared above, so no response object is

@@ -86,7 +86,6 @@ public class ShowProvider extends AbstractProvider {
     }
     
     private static ProviderHttpRequest buildRequest(String url, final String customId) {
-	    final String customId2 = customId;
 	    return new ProviderHttpRequest(
 				url,	
 				PROVIDER_CLASS_NAME, 
@@ -122,7 +121,7 @@ public class ShowProvider extends AbstractProvider {
 		
 								parseJsonShowsHash(model, mapper, jsonData.path("showinfo"));
 								
-								// Reads the echoed query, not customId2. A missing field gives ""
+								// Reads the echoed query, not customId. A missing field gives ""
 								// from path().asText().
 								String originalRequestQuery = jsonData.path("custom").asText();
 								Log.v("ShowProvider.ResponseReceiver.onReceive", "originalRequestQuery=" + originalRequestQuery);
@@ -132,7 +131,7 @@ public class ShowProvider extends AbstractProvider {
 									// Non-show-date queries get a null payload; listeners read the
 									// shows from the model.
 									ModelJson.getCallbackRegistry().callCallbacks(PROVIDER_CLASS_NAME,
-											customId2, null);
+											customId, null);
 								}
 
 								// For a show-date query whose show is absent or incomplete,
@@ -145,7 +144,7 @@ public class ShowProvider extends AbstractProvider {
 		
 						if(!success) {
 							Log.v("ShowProvider.ResponseReceiver.onReceive", "Failed, success="+success);
-							ModelJson.getCallbackRegistry().clearCallbacks(PROVIDER_CLASS_NAME, customId2);
+							ModelJson.getCallbackRegistry().clearCallbacks(PROVIDER_CLASS_NAME, customId);
 						}
 						return null;
 					}

@@ -64,7 +64,6 @@ public class StreamProvider extends AbstractProvider {
     }
     
     private static ProviderHttpRequest buildRequest(String url, final String customId) {
-		final String customId2 = customId;
 		return new ProviderHttpRequest(
 				url,	
 				PROVIDER_CLASS_NAME, 
@@ -109,8 +108,8 @@ public class StreamProvider extends AbstractProvider {
 				        			Model.stream = stream;
 
 
-				        			Log.v("StreamProvider.ResponseReceiver.onReceive", "Now will call callbacks for stream customId="+customId2);
-				        			ModelJson.getCallbackRegistry().callCallbacks(PROVIDER_CLASS_NAME, customId2, stream);
+				        			Log.v("StreamProvider.ResponseReceiver.onReceive", "Now will call callbacks for stream customId="+customId);
+				        			ModelJson.getCallbackRegistry().callCallbacks(PROVIDER_CLASS_NAME, customId, stream);
 									
 				    				success = true;
 				        		} else {
@@ -130,7 +129,7 @@ public class StreamProvider extends AbstractProvider {
 						// != 1; waiting stream callbacks are dropped uncalled.
 						if(!success){
 		            		Log.v("ShowProvider.ResponseReceiver.onReceive", "Failed, success="+success);
-		            		ModelJson.getCallbackRegistry().clearCallbacks(PROVIDER_CLASS_NAME, customId2);
+		            		ModelJson.getCallbackRegistry().clearCallbacks(PROVIDER_CLASS_NAME, customId);
 		            	}
 						return null;
 					}
