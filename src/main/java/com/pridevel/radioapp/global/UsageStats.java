@@ -148,7 +148,7 @@ public class UsageStats {
      * 
      */
     public static void startTimingEvent(String name, String... keysValuePairs) {
-        startTimingEvent(name, UtilStatic.HashMapFromCharArray(keysValuePairs));
+        startTimingEvent(name, UtilStatic.hashMapFromStringArray(keysValuePairs));
     }
     
     /*
@@ -181,7 +181,7 @@ public class UsageStats {
     public static Long logTimingEvent(String name, String... keysValuePairs) {
         // Keys and values alternate in the varargs, for example "category", "audio", "action",
         // "play".
-        return logTimingEvent(name, UtilStatic.HashMapFromCharArray(keysValuePairs));
+        return logTimingEvent(name, UtilStatic.hashMapFromStringArray(keysValuePairs));
     }
     
     /*
@@ -265,7 +265,7 @@ public class UsageStats {
      */
     public static void logEvent(EventType type, String... keysValuePairs) {
         // resolve HashMap from arguments and pass to typed method
-        logEvent(type, UtilStatic.HashMapFromCharArray(keysValuePairs));
+        logEvent(type, UtilStatic.hashMapFromStringArray(keysValuePairs));
     }
     
     /*

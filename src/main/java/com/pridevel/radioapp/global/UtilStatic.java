@@ -52,7 +52,7 @@ import org.apache.http.params.CoreConnectionPNames;
 public class UtilStatic {
 	private static final int HTTP_REQUEST_TIMEOUT_MS = 10000;
 
-	public static HashMap<String, String> HashMapFromCharArray(String [] array) {
+	public static HashMap<String, String> hashMapFromStringArray(String [] array) {
 		HashMap<String, String> map = new HashMap<String, String>();
 		// Array holds key/value pairs in alternating slots, so an odd length throws on the last
 		// key. A repeated key keeps its later value.

@@ -27,15 +27,15 @@ public class WefunkFavoriteLists {
 	private static final String SETTING_LAST_TIMESTAMP = "wefunk_favorites_last_timestamp";
 	private static final String SETTING_COUNTER = "wefunk_favorites_counter";
 
-	private class ShowsListOpenHelper extends SQLiteOpenHelper {
+	private class FavoritesListOpenHelper extends SQLiteOpenHelper {
 		private static final String TABLE_CREATE_STATEMENT =
 			"CREATE TABLE " + TABLE_NAME + " (itemKey TEXT PRIMARY KEY, chronologicalOrder INTEGER);";
 
-		public ShowsListOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+		public FavoritesListOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
 			super(context, name, factory, version);
 		}
 
-		ShowsListOpenHelper(Context context) {
+		FavoritesListOpenHelper(Context context) {
 			super(context, TABLE_NAME, null, DATABASE_VERSION);
 		}
 
@@ -55,9 +55,9 @@ public class WefunkFavoriteLists {
     public WefunkFavoriteLists(Context context) {
         this.context = context;
 
-		ShowsListOpenHelper dbHelper;
+		FavoritesListOpenHelper dbHelper;
 
-		dbHelper = new ShowsListOpenHelper(context);
+		dbHelper = new FavoritesListOpenHelper(context);
 		// The database is opened for writing at construction, and the table is created on first
 		// open.
 		database = dbHelper.getWritableDatabase();
@@ -220,21 +220,21 @@ public class WefunkFavoriteLists {
 	public boolean getFavorite(WefunkFavoritesProvider.FavoriteType favoriteType, String specifier, boolean forceLookup) {
 		boolean isFavorite = false;
 
-		String listType;
+		String itemKey;
 		switch (favoriteType) {
 			case SHOW:
-				listType = showItemKey(specifier);
+				itemKey = showItemKey(specifier);
 				break;
 			case SONG:
-				listType = songItemKey(specifier);
+				itemKey = songItemKey(specifier);
 				break;
 			default:
 				Log.e("WefunkFavoriteLists.getFavorite", "Invalid FavoriteType=" + favoriteType);
 				return isFavorite;
 		}
 		
-		Log.v("WefunkFavoriteLists.getFavorite", "itemKey=" + listType);
-		String[] args = {listType};
+		Log.v("WefunkFavoriteLists.getFavorite", "itemKey=" + itemKey);
+		String[] args = {itemKey};
 		Cursor c = database.rawQuery("SELECT itemKey FROM " + TABLE_NAME + " WHERE itemKey = ?", args);
 		if (c != null) {
 			if (c.getCount() > 0) {
@@ -252,15 +252,15 @@ public class WefunkFavoriteLists {
 				"action", isFavorite ? "favoriteAdd" : "favoriteRemove",
 				"label", specifier});
 		
-		String listType;
+		String itemKey;
 		String favoriteTypeAsString;
 		switch (favoriteType) {
 			case SHOW:
-				listType = showItemKey(specifier);
+				itemKey = showItemKey(specifier);
 				favoriteTypeAsString = "show";
 				break;
 			case SONG:
-				listType = songItemKey(specifier);
+				itemKey = songItemKey(specifier);
 				favoriteTypeAsString = "song";
 				break;
 			default:
@@ -268,16 +268,16 @@ public class WefunkFavoriteLists {
 				return;
 		}
 
-		Log.v("WefunkFavoriteLists.setFavorite", "itemKey=" + listType);
+		Log.v("WefunkFavoriteLists.setFavorite", "itemKey=" + itemKey);
 		Log.v("WefunkFavoriteLists.setFavorite", "isFavorite=" + isFavorite);
 
 		if (isFavorite) {
 			// The counter returned is the value before the increment, so the first ever favourite
 			// gets 1.
-			addItemKey(listType, getIncrementedCounter());
+			addItemKey(itemKey, getIncrementedCounter());
 		}
 		else {
-			removeItemKey(listType);
+			removeItemKey(itemKey);
 		}
 
 		// The local table and the broadcast change before the server is told. A server failure is

@@ -20,17 +20,17 @@ public class ArtistMetaImage {
 	 * returns that one, and null if neither is.
 	 */
 	public Integer getShortestDimension() {
-		Integer maxDimensionPx = null;
-		if(width != null) maxDimensionPx = width;
+		Integer shortestDimensionPx = null;
+		if(width != null) shortestDimensionPx = width;
 		if(height != null) {
-			if(width == null) maxDimensionPx = height;
+			if(width == null) shortestDimensionPx = height;
 			else {
 				if(height < width) {
-					maxDimensionPx = height;
+					shortestDimensionPx = height;
 				}
 			}
 		}
-		return maxDimensionPx;
+		return shortestDimensionPx;
 	}
 	public String getUrl() {
 		return url;

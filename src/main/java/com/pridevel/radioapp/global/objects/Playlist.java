@@ -101,12 +101,12 @@ public class Playlist extends Model {
     	// 180000 and starts 0 and 60000, durations become 60000 and 120000.
     	if(durationMs != null) {
 	    	// The final track plays to the end of the show.
-	    	int itKnowsEndInMs = durationMs;
+	    	int trackEndMs = durationMs;
 	    	PlaylistItem item;
 			for(int i=playlist.size()-1; i>=0; i--) {
 				item = playlist.get(i);
-				item.msDuration = itKnowsEndInMs - item.msPos;
-				itKnowsEndInMs = item.msPos; // this track ends where the next one starts
+				item.msDuration = trackEndMs - item.msPos;
+				trackEndMs = item.msPos; // this track ends where the next one starts
 			}
     	}
     }

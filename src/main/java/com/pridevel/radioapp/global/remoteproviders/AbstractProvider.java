@@ -35,7 +35,7 @@ public abstract class AbstractProvider {
 			public abstract Response<Object> parseNetworkResponse(NetworkResponse nr);
 		}
 
-		public ProviderHttpRequest(String url, final String callbackSubregistryName2, final String customId2, final NetworkResponseParser networkResponseParser) {
+		public ProviderHttpRequest(String url, final String callbackSubregistryName, final String customId, final NetworkResponseParser networkResponseParser) {
 			super(Method.GET,
 					url, //url
 			        new Response.ErrorListener() {
@@ -44,14 +44,14 @@ public abstract class AbstractProvider {
 			                // Clearing the pending callbacks on error means the next request for
 			                // the same key sends a new HTTP request instead of waiting on this
 			                // failed one.
-			                if(callbackSubregistryName2 != null) {
-			                	ModelJson.getCallbackRegistry().clearCallbacks(callbackSubregistryName2, customId2);
+			                if(callbackSubregistryName != null) {
+			                	ModelJson.getCallbackRegistry().clearCallbacks(callbackSubregistryName, customId);
 			                }
 			            }
 			        }
 			);
-			this.callbackSubregistryName = callbackSubregistryName2;
-			this.customId = customId2;
+			this.callbackSubregistryName = callbackSubregistryName;
+			this.customId = customId;
 			this.networkResponseParser = networkResponseParser;
 			
 		}
